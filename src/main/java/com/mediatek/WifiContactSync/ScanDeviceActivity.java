@@ -155,7 +155,7 @@ public class ScanDeviceActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_device_layout);
         
-        getUserId();
+        loadUserId();
         
         // Connect to WSD service
         mServiceConnected = bindService(new Intent("inc.mtk.wifip2p.IWsd"), 
@@ -283,7 +283,7 @@ public class ScanDeviceActivity extends ListActivity {
         mAdapter.notifyDataSetChanged();
     }
  
-    private void getUserId() {
+    private void loadUserId() {
         log("--> getUserId()");
         
         SharedPreferences preferences = getSharedPreferences(

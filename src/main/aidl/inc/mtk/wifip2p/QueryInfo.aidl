@@ -1,0 +1,3 @@
+package inc.mtk.wifip2p;
+
+parcelable QueryInfo;
