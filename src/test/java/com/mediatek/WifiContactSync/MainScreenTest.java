@@ -1,0 +1,138 @@
+package com.mediatek.WifiContactSync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import inc.mtk.wifip2p.QueryInfo;
+
+import java.net.ConnectException;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Activity main;
+    private SharedPreferences config;
+
+    @Before
+    public void start() throws Exception {
+        main = Start.launch().get();
+        config = main.getSharedPreferences(ContactSyncConfig.CONFIG_FILE, Activity.MODE_PRIVATE);
+    }
+
+    @After
+    public void leave() throws Exception {
+        if (!main.isFinishing()) {
+            main.onBackPressed();
+            Start.waitFor(main::isFinishing);
+        }
+    }
+
+    private String publishedXaddr() throws Exception {
+        QueryInfo[] services = Start.wsd.syncServices();
+        assertEquals(1, services.length);
+        return services[0].getmXaddr();
+    }
+
+    private int newServiceCount() {
+        int count = 0;
+        for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if (ContactSyncConfig.ACTION_NEW_SERVICE_IND.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void startPublishesTheServerAndShowsTheNickname() throws Exception {
+        Uri xaddr = Uri.parse(publishedXaddr());
+        assertEquals("/wifip2p/service/Device", xaddr.getPath());
+        new Socket(xaddr.getHost(), xaddr.getPort()).close();
+        assertEquals("Device", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
+        assertTrue(config.getInt(ContactSyncConfig.KEY_USER_ID, 0) != 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void editNicknameSavesTrimmedNameAndRepublishesUnderIt() throws Exception {
+        String oldXaddr = publishedXaddr();
+        main.findViewById(R.id.edit_nickname).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.new_name);
+        assertEquals("Device", name.getText().toString());
+        // The field keeps 20 characters, then the name is trimmed.
+        name.setText("  Sales phone 12345678901");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Sales phone 123456", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
+        assertEquals(oldXaddr.replace("Device", "Sales phone 123456"), publishedXaddr());
+        // The old service was removed, so the new name came in as a new service.
+        assertEquals(2, newServiceCount());
+
+        main.findViewById(R.id.edit_nickname).performClick();
+        assertEquals("Sales phone 123456", name.getText().toString());
+        name.setText("Other");
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sales phone 123456", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
+    }
+
+    @Test
+    public void shareNeedsAChosenCard() {
+        main.findViewById(R.id.share_card).performClick();
+        assertEquals(main.getString(R.string.please_choose_contact), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        config.edit().putLong(ContactSyncConfig.KEY_CONTACT_ID, 7L).commit();
+        main.findViewById(R.id.share_card).performClick();
+        assertEquals(SendCardActivity.class.getName(),
+            shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backStopsTheServerAndLeavesTheGroup() throws Exception {
+        Uri xaddr = Uri.parse(publishedXaddr());
+        int userId = config.getInt(ContactSyncConfig.KEY_USER_ID, 0);
+        QueryInfo info = Start.wsd.syncServices()[0];
+        config.edit().putString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, xaddr.toString()).commit();
+
+        main.onBackPressed();
+        Start.waitFor(main::isFinishing);
+
+        try {
+            new Socket(xaddr.getHost(), xaddr.getPort()).close();
+            fail("server still accepts");
+        } catch (ConnectException expected) {
+        }
+        assertNull(config.getString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, null));
+        assertEquals(0, Start.wsd.syncServices().length);
+        assertEquals(0, Start.wsd.publish(info, userId));
+    }
+}
