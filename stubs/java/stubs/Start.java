@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.mediatek.WifiContactSync.ContactSyncConfig;
@@ -28,9 +29,9 @@ import java.util.function.BooleanSupplier;
 
 /*
  * The start (not the app): does the phone's part under Robolectric, which plays the phone. It
- * creates the WSD service stand-in and binds it to the intent action inc.mtk.wifip2p.IWsd, as the
- * phone's system would, launches the manifest's launcher activity, and lets its join and first
- * publish finish. Run it with: mvn -B test -Dtest=Start
+ * registers the contacts stand-in, creates the WSD service stand-in and binds it to the intent
+ * action inc.mtk.wifip2p.IWsd, as the phone's system would, launches the manifest's launcher
+ * activity, and lets its join and first publish finish. Run it with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -40,6 +41,7 @@ public class Start {
 
     public static ActivityController<Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         WsdService service = Robolectric.setupService(WsdService.class);
         wsd = IWsdsrv.Stub.asInterface(service.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
