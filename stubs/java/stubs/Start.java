@@ -39,7 +39,7 @@ public class Start {
     /** The WSD service stand-in, as the app reaches it. */
     public static IWsdsrv wsd;
 
-    public static ActivityController<Activity> launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         WsdService service = Robolectric.setupService(WsdService.class);
@@ -51,8 +51,12 @@ public class Start {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main =
             Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<Activity> controller =
-            Robolectric.buildActivity((Class<Activity>) main, launcher).setup();
+        ActivityController<? extends Activity> controller =
+            Robolectric.buildActivity(main, launcher).create();
+        // As on a phone, an activity that finishes in onCreate is not started.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         Dialog wait = ShadowDialog.getLatestDialog();
         waitFor(() -> wait == null || !wait.isShowing());
         return controller;

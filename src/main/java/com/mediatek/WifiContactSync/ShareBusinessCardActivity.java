@@ -526,7 +526,7 @@ public class ShareBusinessCardActivity extends Activity {
         // different references.
         UUID endpRef = new UUID(tsLong, tsLong + 100);
 
-        mInfo.setmSScope("http://www.sync.example/16c8b38b-6e52-4cd0-a00b-b40165327eb8");
+        mInfo.setmSScope("http://www.vendor.example/16c8b38b-6e52-4cd0-a00b-b40165327eb8");
         mInfo.setmType("wifi_p2p_contactssync");
         mInfo.setmXaddr("http://"
             + mAuthority + "/wifip2p/service/" + getNickname());

@@ -11,45 +11,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import inc.mtk.wifip2p.QueryInfo;
 
 import java.net.ConnectException;
 import java.net.Socket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Start;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private Activity main;
-    private SharedPreferences config;
-
-    @Before
-    public void start() throws Exception {
-        main = Start.launch().get();
-        config = main.getSharedPreferences(ContactSyncConfig.CONFIG_FILE, Activity.MODE_PRIVATE);
-    }
-
-    @After
-    public void leave() throws Exception {
-        if (!main.isFinishing()) {
-            main.onBackPressed();
-            Start.waitFor(main::isFinishing);
-        }
-    }
+public class MainScreenTest extends StartedAppTest {
 
     private String publishedXaddr() throws Exception {
         QueryInfo[] services = Start.wsd.syncServices();
@@ -72,7 +49,7 @@ public class MainScreenTest {
         Uri xaddr = Uri.parse(publishedXaddr());
         assertEquals("/wifip2p/service/Device", xaddr.getPath());
         new Socket(xaddr.getHost(), xaddr.getPort()).close();
-        assertEquals("Device", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("Device", text(main, R.id.nickname));
         assertTrue(config.getInt(ContactSyncConfig.KEY_USER_ID, 0) != 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -89,7 +66,7 @@ public class MainScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Sales phone 123456", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("Sales phone 123456", text(main, R.id.nickname));
         assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
         assertEquals(oldXaddr.replace("Device", "Sales phone 123456"), publishedXaddr());
         // The old service was removed, so the new name came in as a new service.
@@ -100,7 +77,7 @@ public class MainScreenTest {
         name.setText("Other");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sales phone 123456", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("Sales phone 123456", text(main, R.id.nickname));
         assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
     }
 

@@ -2,44 +2,41 @@ package com.mediatek.WifiContactSync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import inc.mtk.wifip2p.QueryInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.file.Files;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Start;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareCardTest {
-    private Activity main;
-    private SharedPreferences config;
-
-    @Before
-    public void start() throws Exception {
-        main = Start.launch().get();
-        config = main.getSharedPreferences(ContactSyncConfig.CONFIG_FILE, Activity.MODE_PRIVATE);
-    }
-
-    @After
-    public void leave() throws Exception {
-        main.onBackPressed();
-        Start.waitFor(main::isFinishing);
-    }
+public class ShareCardTest extends StartedAppTest {
 
     private long addContact(String name) {
         ContentValues values = new ContentValues();
@@ -57,13 +54,73 @@ public class ShareCardTest {
     }
 
     private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return openController(from, type).get();
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private <T extends Activity> ActivityController<T> openController(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The next activity that the main screen starts, as its server hands on a request. */
+    private Intent startedByServer() throws Exception {
+        Intent[] next = new Intent[1];
+        Start.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private NotifyDialogActivity notifyDialog(Intent request) {
+        return Robolectric.buildActivity(NotifyDialogActivity.class, request).setup().get();
+    }
+
+    /** Answers once the server waits for the answer. */
+    private void answer(NotifyDialogActivity dialog, int button) throws Exception {
+        Start.waitFor(() -> ShareBusinessCardActivity.getServer().getState() == Thread.State.TIMED_WAITING);
+        dialog.findViewById(button).performClick();
+    }
+
+    private QueryInfo service(String scope, String type, String xaddr) {
+        QueryInfo info = new QueryInfo();
+        info.setmSScope(scope);
+        info.setmType(type);
+        info.setmXaddr(xaddr);
+        info.setmEndp(xaddr);
+        return info;
+    }
+
+    private ActivityController<SendCardActivity> openSendScreen() {
+        long ann = addContact("Ann");
+        addPhone(ann, "5551234", Phone.TYPE_MOBILE, null);
+        config.edit().putLong(ContactSyncConfig.KEY_CONTACT_ID, ann).commit();
+        main.findViewById(R.id.share_card).performClick();
+        return openController(main, SendCardActivity.class);
+    }
+
+    private ActivityController<ScanDeviceActivity> scan(ActivityController<SendCardActivity> send)
+            throws Exception {
+        send.get().findViewById(R.id.select_device).performClick();
+        send.pause();
+        ActivityController<ScanDeviceActivity> scan = openController(send.get(), ScanDeviceActivity.class);
+        String searching = scan.get().getString(R.string.searching_devices);
+        assertEquals(searching, text(scan.get(), R.id.scan_device_title));
+        Start.waitFor(() -> !text(scan.get(), R.id.scan_device_title).equals(searching));
+        assertEquals(scan.get().getString(R.string.remote_devices), text(scan.get(), R.id.scan_device_title));
+        return scan;
+    }
+
+    /** The scan screen closes, and the send screen comes back with its result. */
+    private void returnTo(ActivityController<SendCardActivity> send,
+            ActivityController<ScanDeviceActivity> scan, int button) {
+        scan.get().findViewById(button).performClick();
+        shadowOf(send.get()).receiveResult(scan.get().getIntent(),
+            shadowOf(scan.get()).getResultCode(), shadowOf(scan.get()).getResultIntent());
+        scan.pause().stop().destroy();
+        send.resume();
+    }
+
+    private String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -99,5 +156,87 @@ public class ShareCardTest {
         assertEquals("Mobile : 5551234\nCustom : 5550000    Boat", text(send, R.id.card_phone));
         assertEquals(send.getString(R.string.select_device), text(send, R.id.select_device));
         assertFalse(send.findViewById(R.id.send_card).isEnabled());
+    }
+
+    @Test
+    public void selectDeviceListsThePhonesOfThisAppAndReturnsThePickedOne() throws Exception {
+        int tab = Start.wsd.usrJoin();
+        String tabXaddr = "http://10.0.47.2:52340/wifip2p/service/Tab";
+        Start.wsd.publish(service(ContactSyncConfig.CONTACTS_SYNC_SCOPE, ContactSyncConfig.CONTACTS_SYNC_PORTTYPE, tabXaddr), tab);
+        Start.wsd.publish(service(ContactSyncConfig.CONTACTS_SYNC_SCOPE, "printer", "http://10.0.47.3/x/y/Printer"), tab);
+        ActivityController<SendCardActivity> send = openSendScreen();
+
+        ActivityController<ScanDeviceActivity> scan = scan(send);
+        ListView list = scan.get().getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Device\n10.0.47.1", list.getAdapter().getItem(0));
+        assertEquals("Tab\n10.0.47.2", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        returnTo(send, scan, R.id.device_ok);
+        assertEquals(tabXaddr, config.getString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, null));
+        assertEquals("Tab\n10.0.47.2", text(send.get(), R.id.select_device));
+        assertTrue(send.get().findViewById(R.id.send_card).isEnabled());
+
+        returnTo(send, scan(send), R.id.device_cancel);
+        assertEquals(tabXaddr, config.getString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, null));
+        assertEquals("Tab\n10.0.47.2", text(send.get(), R.id.select_device));
+    }
+
+    @Test
+    public void sendCardPairsAsksAndDeliversTheVcard() throws Exception {
+        config.edit().putString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, Start.wsd.syncServices()[0].getmXaddr()).commit();
+        SendCardActivity send = openSendScreen().get();
+        send.findViewById(R.id.send_card).performClick();
+        SendingDialog sending = (SendingDialog) ShadowDialog.getLatestDialog();
+
+        NotifyDialogActivity pair = notifyDialog(startedByServer());
+        assertEquals(main.getString(R.string.pairing_request_dialog_message, "Device"),
+            text(pair, R.id.notify_message));
+        answer(pair, R.id.notify_confirm);
+        NotifyDialogActivity ask = notifyDialog(startedByServer());
+        assertEquals(main.getString(R.string.confirm_receive_card_dialog_message, "Ann", "Device"),
+            text(ask, R.id.notify_message));
+        answer(ask, R.id.notify_confirm);
+        NotifyDialogActivity receiving = notifyDialog(startedByServer());
+        assertEquals(main.getString(R.string.receive_card_dialog_title), text(receiving, R.id.notify_title));
+        assertTrue(text(receiving, R.id.notify_message).contains("Ann"));
+
+        Intent view = startedByServer();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/x-vcard", view.getType());
+        File card = new File(view.getData().getPath());
+        assertEquals(main.getFileStreamPath(ContactSyncConfig.VCARD_FILE_NAME), card);
+        String vcard = new String(Files.readAllBytes(card.toPath()));
+        assertTrue(vcard, vcard.contains("FN:Ann") && vcard.contains("TEL;CELL:5551234"));
+
+        Button ok = sending.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Start.waitFor(ok::isEnabled);
+        for (int icon : new int[] {R.id.pairing_icon, R.id.confirming_icon, R.id.sending_icon}) {
+            assertEquals(View.VISIBLE, sending.findViewById(icon).getVisibility());
+        }
+    }
+
+    @Test
+    public void deniedPairingAndUnaskedCardAreRefused() throws Exception {
+        String xaddr = Start.wsd.syncServices()[0].getmXaddr();
+        config.edit().putString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, xaddr).commit();
+        SendCardActivity send = openSendScreen().get();
+        send.findViewById(R.id.send_card).performClick();
+        SendingDialog sending = (SendingDialog) ShadowDialog.getLatestDialog();
+
+        answer(notifyDialog(startedByServer()), R.id.notify_deny);
+        Button ok = sending.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Start.waitFor(ok::isEnabled);
+        assertEquals(main.getString(R.string.operation_denied), text(sending, R.id.pairing_text));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        Uri server = Uri.parse(xaddr);
+        try (Socket socket = new Socket(server.getHost(), server.getPort())) {
+            socket.getOutputStream().write("BEGIN:VCARD\r\nFN:Eve\r\nEND:VCARD\r\n".getBytes());
+            socket.shutdownOutput();
+            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertEquals("WifiContactSync@#@send_status=fail", reply);
+        }
+        assertFalse(main.getFileStreamPath(ContactSyncConfig.VCARD_FILE_NAME).exists());
     }
 }
