@@ -19,6 +19,7 @@ import inc.mtk.wifip2p.QueryInfo;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +35,10 @@ public class MainScreenTest extends StartedAppTest {
         return services[0].getmXaddr();
     }
 
-    private int newServiceCount() {
+    private int broadcasts(String action) {
         int count = 0;
         for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents()) {
-            if (ContactSyncConfig.ACTION_NEW_SERVICE_IND.equals(intent.getAction())) {
+            if (action.equals(intent.getAction())) {
                 count++;
             }
         }
@@ -52,6 +53,10 @@ public class MainScreenTest extends StartedAppTest {
         assertEquals("Device", text(main, R.id.nickname));
         assertTrue(config.getInt(ContactSyncConfig.KEY_USER_ID, 0) != 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        int published = broadcasts(ContactSyncConfig.ACTION_PUBLISH_OVER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(published + 1, broadcasts(ContactSyncConfig.ACTION_PUBLISH_OVER));
     }
 
     @Test
@@ -70,7 +75,7 @@ public class MainScreenTest extends StartedAppTest {
         assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
         assertEquals(oldXaddr.replace("Device", "Sales phone 123456"), publishedXaddr());
         // The old service was removed, so the new name came in as a new service.
-        assertEquals(2, newServiceCount());
+        assertEquals(2, broadcasts(ContactSyncConfig.ACTION_NEW_SERVICE_IND));
 
         main.findViewById(R.id.edit_nickname).performClick();
         assertEquals("Sales phone 123456", name.getText().toString());
