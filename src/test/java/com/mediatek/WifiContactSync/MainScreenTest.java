@@ -45,6 +45,12 @@ public class MainScreenTest extends StartedAppTest {
         return count;
     }
 
+    /** The main screen shows the name, and it is saved. */
+    private void assertNickname(String name) {
+        assertEquals(name, text(main, R.id.nickname));
+        assertEquals(name, config.getString(ContactSyncConfig.KEY_NICKNAME, null));
+    }
+
     @Test
     public void startPublishesTheServerAndShowsTheNickname() throws Exception {
         Uri xaddr = Uri.parse(publishedXaddr());
@@ -71,8 +77,7 @@ public class MainScreenTest extends StartedAppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Sales phone 123456", text(main, R.id.nickname));
-        assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
+        assertNickname("Sales phone 123456");
         assertEquals(oldXaddr.replace("Device", "Sales phone 123456"), publishedXaddr());
         // The old service was removed, so the new name came in as a new service.
         assertEquals(2, broadcasts(ContactSyncConfig.ACTION_NEW_SERVICE_IND));
@@ -82,8 +87,7 @@ public class MainScreenTest extends StartedAppTest {
         name.setText("Other");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sales phone 123456", text(main, R.id.nickname));
-        assertEquals("Sales phone 123456", config.getString(ContactSyncConfig.KEY_NICKNAME, null));
+        assertNickname("Sales phone 123456");
     }
 
     @Test
