@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public class ContactSyncClient extends Thread {
 	 * Starts true. run reads it only between steps, so a step already in progress always finishes.
 	 * Every return path of run clears it through resetParams.
 	 */
-	private boolean		mRunning = true;
+	private volatile boolean	mRunning = true;
 	
 	/* thread life cycle */
 	
@@ -143,7 +144,11 @@ public class ContactSyncClient extends Thread {
 		
 		// step3
 		status = sendCard();
-		if (status == ContactSyncConfig.EVENT_STATUS_TIMEOUT) {
+		if (status == ContactSyncConfig.EVENT_STATUS_REJECT) {
+			resetParams();
+			notifyManagerEvent(ContactSyncConfig.EVENT_SEND_CARD, ContactSyncConfig.EVENT_STATUS_REJECT);
+			return;
+		} else if (status == ContactSyncConfig.EVENT_STATUS_TIMEOUT) {
 			resetParams();
 			notifyManagerEvent(ContactSyncConfig.EVENT_SEND_CARD, ContactSyncConfig.EVENT_STATUS_TIMEOUT);
 			return;
@@ -179,9 +184,10 @@ public class ContactSyncClient extends Thread {
 		// parse response
 		int status = ContactSyncConfig.EVENT_STATUS_FAIL;
 		try {
-			// A null response, or one without the response_pair marker anywhere in the line, stays
-			// FAIL.
-			if (response != null && response.contains(ContactSyncConfig.RESPONSE_PAIR)) {
+			// A null response, or one with neither the response_pair marker anywhere in the line nor
+			// the timeout word of sendRequest, stays FAIL.
+			if (response != null && (response.contains(ContactSyncConfig.RESPONSE_PAIR)
+					|| response.equals(ContactSyncConfig.STATUS_TIMEOUT))) {
 				status = isRequestAccept(response);
 			} 
 		} catch (NullPointerException e) {
@@ -213,7 +219,8 @@ public class ContactSyncClient extends Thread {
 		// parse response
 		int status = ContactSyncConfig.EVENT_STATUS_FAIL;
 		try {
-			if (response != null && response.contains(ContactSyncConfig.RESPONSE_SEND)) {
+			if (response != null && (response.contains(ContactSyncConfig.RESPONSE_SEND)
+					|| response.equals(ContactSyncConfig.STATUS_TIMEOUT))) {
 				status = isRequestAccept(response);
 			} 
 		} catch (NullPointerException e) {
@@ -239,7 +246,8 @@ public class ContactSyncClient extends Thread {
 			// parse response
 			int status = ContactSyncConfig.EVENT_STATUS_FAIL;
 			try {
-				if (response != null && response.contains(ContactSyncConfig.SEND_STATUS)) {
+				if (response != null && (response.contains(ContactSyncConfig.SEND_STATUS)
+						|| response.equals(ContactSyncConfig.STATUS_TIMEOUT))) {
 					status = isRequestAccept(response);
 				} 
 			} catch (NullPointerException e) {
@@ -284,13 +292,15 @@ public class ContactSyncClient extends Thread {
 				if (input != null) {
 					output = mContext.openFileOutput(ContactSyncConfig.VCARD_FILE_NAME, Context.MODE_PRIVATE);
 					
-					// set initial buffer size for full read at one time
-					int first = input.read();
-					int count = input.available() + 1;
-					Log.i(TAG, "  Vcard byte init size=" + count);
-					buffer = new byte[count];
-					buffer[0] = (byte) first;
-					input.read(buffer, 1, count - 1);
+					// read to the end of the stream, whatever it reports as available
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] chunk = new byte[1024];
+					int count = 0;
+					while ((count = input.read(chunk)) != -1) {
+						bytes.write(chunk, 0, count);
+					}
+					buffer = bytes.toByteArray();
+					Log.i(TAG, "  Vcard byte size=" + buffer.length);
 					
 					output.write(buffer);
 				}
@@ -308,6 +318,9 @@ public class ContactSyncClient extends Thread {
 					Log.w(TAG, "Failed to close input stream: \n", e);
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		log("<-- composeVcard()");
@@ -350,7 +363,7 @@ public class ContactSyncClient extends Thread {
 			return null;
 		}
 		
-		Log.v(TAG, "Request: [ " + new String(request) + " ]");
+		Log.v(TAG, "Request: [ " + request.length + " bytes ]");
 		
 		int index = 0;
 		// At most 5 attempts, with no delay between them.

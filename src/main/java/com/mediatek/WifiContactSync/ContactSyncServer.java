@@ -70,7 +70,7 @@ public class ContactSyncServer extends Thread {
         if (DEBUG) {
             Log.i(TAG, "WifiP2PSocketServer <-- initServer(): " + port);
         }
-        return port;
+        return success ? port : -1;
     }
 
     private void resetParams(boolean reset) {
@@ -173,7 +173,7 @@ public class ContactSyncServer extends Thread {
                         }
                         byte[] bytes = byteArray.toByteArray();
                         String req = new String(bytes);
-                        Log.v(TAG, "Request: [ " + req + " ]");
+                        Log.v(TAG, "Request: [ " + bytes.length + " bytes ]");
                         Log.v(TAG, "  ContactSyncServersendRequest(), byte array size=" + count);
 
                         String resp = null;
@@ -187,6 +187,7 @@ public class ContactSyncServer extends Thread {
                         } else {
                             Log.w(TAG, "Contact data without accepted send request, ignore...");
                             resp = "WifiContactSync@#@send_status=fail";
+                            mPeerIpAddr = null;
                         }
 
                         writer = new BufferedWriter(new OutputStreamWriter(client
@@ -268,18 +269,22 @@ public class ContactSyncServer extends Thread {
                 mTimeout = true;
                 notifyManagerEvent(100, info);
                 synchronized (this) {
-                    wait(60000L);
+                    if (mTimeout) {
+                        wait(60000L);
+                    }
                 }
                 String status = null;
                 if (mTimeout) {
                     Log.w(TAG, "Timeout when confirm to pair...");
                     notifyManagerEvent(100, 102);
                     status = "timeout";
+                    mPeerIpAddr = null;
                 } else {
                     if (mAccept) {
                         status = "ok";
                     } else {
                         status = "reject";
+                        mPeerIpAddr = null;
                     }
                 }
                 resp += status;
@@ -312,13 +317,16 @@ public class ContactSyncServer extends Thread {
                 mTimeout = true;
                 notifyManagerEvent(101, info);
                 synchronized (this) {
-                    wait(60000L);
+                    if (mTimeout) {
+                        wait(60000L);
+                    }
                 }
                 String status = null;
                 if (mTimeout) {
                     Log.w(TAG, "Timeout when confirm to pair...");
                     notifyManagerEvent(101, 102);
                     status = "timeout";
+                    mPeerIpAddr = null;
                 } else {
                     if (mAccept) {
                         status = "ok";
@@ -326,6 +334,7 @@ public class ContactSyncServer extends Thread {
                         notifyManagerEvent(101, 100);
                     } else {
                         status = "reject";
+                        mPeerIpAddr = null;
                     }
                 }
                 resp += status;

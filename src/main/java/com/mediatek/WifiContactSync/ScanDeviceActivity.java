@@ -46,6 +46,7 @@ public class ScanDeviceActivity extends ListActivity {
     private boolean mServiceConnected = false;
     private boolean mRecRegistered = false;
     private int mUserId = 0;
+    private Timer mTimer = null;
     
     
     private Handler mHandler = new Handler() {
@@ -100,6 +101,9 @@ public class ScanDeviceActivity extends ListActivity {
                 Log.d(TAG, "Receive a hello...");
                 mDevices.clear();
                 mAdapter.clear();
+                // The pick was an index into the old list
+                getListView().clearChoices();
+                mConfirm.setEnabled(false);
                 
                 try {
                     QueryInfo[] services = mWsdIf.syncServices();
@@ -125,7 +129,7 @@ public class ScanDeviceActivity extends ListActivity {
             mWsdIf = IWsdsrv.Stub.asInterface(service);
             updateLayout();
             
-            Timer timer = new Timer();
+            mTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -134,7 +138,7 @@ public class ScanDeviceActivity extends ListActivity {
                     log("<-- run()");
                 }
             };
-            timer.schedule(task, 1000);
+            mTimer.schedule(task, 1000);
             
             log("<-- onServiceConnected()");
         }
@@ -184,6 +188,10 @@ public class ScanDeviceActivity extends ListActivity {
         
         if (mServiceConnected) {
             unbindService(mConnection);
+        }
+        
+        if (mTimer != null) {
+            mTimer.cancel();
         }
         
         super.onDestroy();
@@ -269,6 +277,8 @@ public class ScanDeviceActivity extends ListActivity {
         mDevices.clear();
         
         mAdapter.clear();
+        getListView().clearChoices();
+        mConfirm.setEnabled(false);
         
         try {
             QueryInfo[] services = mWsdIf.syncServices();
@@ -288,7 +298,7 @@ public class ScanDeviceActivity extends ListActivity {
         
         SharedPreferences preferences = getSharedPreferences(
                                         "contact_sync_config", 
-                                        MODE_WORLD_READABLE);
+                                        MODE_PRIVATE);
         mUserId = preferences.getInt("key_user_id", 0);
         
         log("<-- getUserId(): " + mUserId);

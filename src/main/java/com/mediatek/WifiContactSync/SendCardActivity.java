@@ -29,7 +29,7 @@ public class SendCardActivity extends Activity
 	private Button mSendCard;
 	
 	private long mCardId = -1;
-	private String mCardDispName 	= "";
+	private String mCardDispName 	= null;
 	private String mCardPhoneNum 	= "";
 	private String mDestDevice 		= null; 	// "http://10.10.20.25/ContactSyncService"
 	private String mNickname 		= "";
@@ -108,6 +108,8 @@ public class SendCardActivity extends Activity
     public void onDestroy() 
 	{
 		log("--> onDestroy()");
+		
+		cancelShare();
 		
 		// Dismissing here keeps the dialog window from outliving the activity.
 		if(null != mSendingDialog) 
@@ -287,8 +289,8 @@ public class SendCardActivity extends Activity
 	        "MMS"			// 	   20
 		};
 		
-		// Any failure is logged and swallowed. Fields keep their previous values: "" at first, or
-		// the last contact read.
+		// Any failure is logged and swallowed. Fields keep their previous values: at first no name,
+		// so updateLayout asks to choose a contact, and no numbers; or the last contact read.
 		try
 		{
 			Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
@@ -384,6 +386,7 @@ public class SendCardActivity extends Activity
 		                }
 		            }
 		            
+		            stopManagingCursor(phones);
 		            phones.close();
 		            // Only replaced when the phone cursor exists; otherwise the previous numbers
 		            // stay on screen.
@@ -399,6 +402,7 @@ public class SendCardActivity extends Activity
 				Log.d(TAG, "No phone number: count <= 0...");
 			}
 			
+			stopManagingCursor(cursor);
 			cursor.close();
 		}
 		catch (Exception e) 

@@ -204,7 +204,9 @@ public class ShareBusinessCardActivity extends Activity {
             log("--> onServiceDisconnected()");
             mWsdIf = null;
             // Saving 0 makes publishWebService refuse to publish, which stops the republish loop.
+            // The published service went with the WSD service, so setNickname removes none.
             mUserId = 0;
+            mServiceId = 0;
             saveUserId();
             log("<-- onServiceDisconnected()");
         }
@@ -258,6 +260,13 @@ public class ShareBusinessCardActivity extends Activity {
     @Override
     public void onDestroy() {
         log("--> onDestroy()");
+        // When the activity goes without Back, as when it is recreated, the republish, the
+        // socket server and the binding are released here.
+        mHandler.removeMessages(MSG_ID_PUBLISH_SERVICE);
+        stopContactSyncServer();
+        if (mServiceConnected) {
+            unbindService(mConnection);
+        }
         super.onDestroy();
         log("<-- onDestroy()");
     }
@@ -284,7 +293,7 @@ public class ShareBusinessCardActivity extends Activity {
                 showDialog(DLG_ID_WAIT_STOP);
                 // usrLeave is a remote call, so it runs off the main thread. The activity finishes
                 // only when MSG_ID_USR_LEAVE_FINISHED arrives, and that is sent after usrLeave
-                // returns.
+                // returns or fails.
                 new Thread() {
                     public void run() {
                         try {
@@ -296,11 +305,17 @@ public class ShareBusinessCardActivity extends Activity {
                             }
                         } catch (RemoteException ex) {
                             Log.e(TAG, "User leave failed: \n", ex);
+                            mHandler.sendEmptyMessage(MSG_ID_USR_LEAVE_FINISHED);
                         }
                     }
                 }.start();
+            } else {
+                finish();
             }
             unbindService(mConnection);
+            mServiceConnected = false;
+        } else {
+            finish();
         }
 
         if (!stopService()) {
@@ -456,7 +471,7 @@ public class ShareBusinessCardActivity extends Activity {
         Log.d(TAG,
             "Nickname has been changed, now publish service with the new name" + " [" + getNickname() + "]");
         // The old registration is removed before the new name is published. mServiceId is still 0
-        // if no publish has returned a nonzero id.
+        // if no publish has returned a nonzero id, or the WSD service has gone since.
         if (mServiceId != 0) {
             try {
                 Log.w(TAG, "Before modify nick name, remove old service first.");

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -88,6 +90,33 @@ public class MainScreenTest extends StartedAppTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNickname("Sales phone 123456");
+    }
+
+    @Test
+    public void afterTheWsdServiceGoesTheNicknameStillChangesAndBackCloses() {
+        ServiceConnection wsd = shadowOf(main.getApplication()).getBoundServiceConnections().get(0);
+        wsd.onServiceDisconnected(null);
+        main.findViewById(R.id.edit_nickname).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.new_name)).setText("Tab");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNickname("Tab");
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenReleasesTheOldServerAndBinding() throws Exception {
+        controller.recreate();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        Start.waitFor(() -> !wait.isShowing());
+
+        assertEquals(1, shadowOf(main.getApplication()).getBoundServiceConnections().size());
+        assertTrue(ShareBusinessCardActivity.getQueryInfo().getmXaddr().contains(":52340/"));
     }
 
     @Test

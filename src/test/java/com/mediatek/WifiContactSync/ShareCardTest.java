@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,10 @@ import inc.mtk.wifip2p.QueryInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.Start;
 
@@ -123,6 +126,32 @@ public class ShareCardTest extends StartedAppTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Sends the card from a new send screen, and returns its sending dialog. */
+    private SendingDialog send() {
+        openSendScreen().get().findViewById(R.id.send_card).performClick();
+        return (SendingDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a step once the sending dialog's OK is enabled. */
+    private String finished(SendingDialog sending, int step) throws Exception {
+        Start.waitFor(sending.getButton(DialogInterface.BUTTON_NEGATIVE)::isEnabled);
+        return text(sending, step);
+    }
+
+    /** A request to the server, from a given address of this machine. */
+    private Socket ask(Uri server, InetAddress from, String request) throws IOException {
+        Socket socket = new Socket(server.getHost(), server.getPort(), from, 0);
+        socket.getOutputStream().write(request.getBytes());
+        socket.shutdownOutput();
+        return socket;
+    }
+
+    private String reply(Socket socket) throws IOException {
+        try (socket) {
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
+    }
+
     @Test
     public void chooseContactListsEveryContactAndSavesTheTappedOne() {
         addContact("Ann");
@@ -161,6 +190,7 @@ public class ShareCardTest extends StartedAppTest {
     @Test
     public void selectDeviceListsThePhonesOfThisAppAndReturnsThePickedOne() throws Exception {
         int tab = Start.wsd.usrJoin();
+        int pad = Start.wsd.publish(service(ContactSyncConfig.CONTACTS_SYNC_SCOPE, ContactSyncConfig.CONTACTS_SYNC_PORTTYPE, "http://10.0.47.3:52340/wifip2p/service/Pad"), tab);
         String tabXaddr = "http://10.0.47.2:52340/wifip2p/service/Tab";
         Start.wsd.publish(service(ContactSyncConfig.CONTACTS_SYNC_SCOPE, ContactSyncConfig.CONTACTS_SYNC_PORTTYPE, tabXaddr), tab);
         Start.wsd.publish(service(ContactSyncConfig.CONTACTS_SYNC_SCOPE, "printer", "http://10.0.47.3/x/y/Printer"), tab);
@@ -168,9 +198,16 @@ public class ShareCardTest extends StartedAppTest {
 
         ActivityController<ScanDeviceActivity> scan = scan(send);
         ListView list = scan.get().getListView();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Device\n10.0.47.1", list.getAdapter().getItem(0));
-        assertEquals("Tab\n10.0.47.2", list.getAdapter().getItem(1));
+        assertEquals("Pad\n10.0.47.3", list.getAdapter().getItem(1));
+        assertEquals("Tab\n10.0.47.2", list.getAdapter().getItem(2));
+        list.performItemClick(null, 1, 1);
+        // Pad goes and Pen comes: the list is built again, without the pick.
+        Start.wsd.removeservice(pad, tab);
+        Start.wsd.publish(service(ContactSyncConfig.CONTACTS_SYNC_SCOPE, ContactSyncConfig.CONTACTS_SYNC_PORTTYPE, "http://10.0.47.5:52340/wifip2p/service/Pen"), tab);
+        Start.waitFor(() -> "Pen\n10.0.47.5".equals(list.getAdapter().getItem(2)));
+        assertFalse(scan.get().findViewById(R.id.device_ok).isEnabled());
         list.performItemClick(null, 1, 1);
         returnTo(send, scan, R.id.device_ok);
         assertEquals(tabXaddr, config.getString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, null));
@@ -185,9 +222,7 @@ public class ShareCardTest extends StartedAppTest {
     @Test
     public void sendCardPairsAsksAndDeliversTheVcard() throws Exception {
         config.edit().putString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, Start.wsd.syncServices()[0].getmXaddr()).commit();
-        SendCardActivity send = openSendScreen().get();
-        send.findViewById(R.id.send_card).performClick();
-        SendingDialog sending = (SendingDialog) ShadowDialog.getLatestDialog();
+        SendingDialog sending = send();
 
         NotifyDialogActivity pair = notifyDialog(startedByServer());
         assertEquals(main.getString(R.string.pairing_request_dialog_message, "Device"),
@@ -197,20 +232,25 @@ public class ShareCardTest extends StartedAppTest {
         assertEquals(main.getString(R.string.confirm_receive_card_dialog_message, "Ann", "Device"),
             text(ask, R.id.notify_message));
         answer(ask, R.id.notify_confirm);
-        NotifyDialogActivity receiving = notifyDialog(startedByServer());
+        // The receiving dialog, then the viewer once the card is in; the latest comes first.
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
+            && Intent.ACTION_VIEW.equals(shadowOf(main).peekNextStartedActivity().getAction()));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        NotifyDialogActivity receiving = notifyDialog(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.receive_card_dialog_title), text(receiving, R.id.notify_title));
         assertTrue(text(receiving, R.id.notify_message).contains("Ann"));
 
-        Intent view = startedByServer();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/x-vcard", view.getType());
         File card = new File(view.getData().getPath());
         assertEquals(main.getFileStreamPath(ContactSyncConfig.VCARD_FILE_NAME), card);
         String vcard = new String(Files.readAllBytes(card.toPath()));
         assertTrue(vcard, vcard.contains("FN:Ann") && vcard.contains("TEL;CELL:5551234"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("TEL;CELL"));
+        }
 
-        Button ok = sending.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Start.waitFor(ok::isEnabled);
+        finished(sending, R.id.sending_text);
         for (int icon : new int[] {R.id.pairing_icon, R.id.confirming_icon, R.id.sending_icon}) {
             assertEquals(View.VISIBLE, sending.findViewById(icon).getVisibility());
         }
@@ -220,23 +260,40 @@ public class ShareCardTest extends StartedAppTest {
     public void deniedPairingAndUnaskedCardAreRefused() throws Exception {
         String xaddr = Start.wsd.syncServices()[0].getmXaddr();
         config.edit().putString(ContactSyncConfig.KEY_QUERY_INFO_XADDR, xaddr).commit();
-        SendCardActivity send = openSendScreen().get();
-        send.findViewById(R.id.send_card).performClick();
-        SendingDialog sending = (SendingDialog) ShadowDialog.getLatestDialog();
+        SendingDialog sending = send();
 
         answer(notifyDialog(startedByServer()), R.id.notify_deny);
-        Button ok = sending.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Start.waitFor(ok::isEnabled);
-        assertEquals(main.getString(R.string.operation_denied), text(sending, R.id.pairing_text));
+        assertEquals(main.getString(R.string.operation_denied), finished(sending, R.id.pairing_text));
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        // Neither the denied phone nor a card sent unasked keeps the server from other phones.
         Uri server = Uri.parse(xaddr);
-        try (Socket socket = new Socket(server.getHost(), server.getPort())) {
-            socket.getOutputStream().write("BEGIN:VCARD\r\nFN:Eve\r\nEND:VCARD\r\n".getBytes());
-            socket.shutdownOutput();
-            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-            assertEquals("WifiContactSync@#@send_status=fail", reply);
-        }
+        Socket card = ask(server, InetAddress.getLoopbackAddress(), "BEGIN:VCARD\r\nFN:Eve\r\nEND:VCARD\r\n");
+        assertEquals("WifiContactSync@#@send_status=fail", reply(card));
         assertFalse(main.getFileStreamPath(ContactSyncConfig.VCARD_FILE_NAME).exists());
+        Socket pair = ask(server, InetAddress.getByName(server.getHost()), "WifiContactSync@#@request_pair=Tab");
+        answer(notifyDialog(startedByServer()), R.id.notify_deny);
+        assertEquals("WifiContactSync@#@response_pair=reject", reply(pair));
+    }
+
+    @Test
+    public void aPeerThatRejectsTheCardOrDoesNotAnswerIsShownSo() throws Exception {
+        String wifi = Uri.parse(Start.wsd.syncServices()[0].getmXaddr()).getHost();
+        try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getByName(wifi))) {
+            config.edit().putString(ContactSyncConfig.KEY_QUERY_INFO_XADDR,
+                "http://" + wifi + ":" + peer.getLocalPort() + "/wifip2p/service/Peer").commit();
+            SendingDialog sending = send();
+            for (String reply : new String[] {"response_pair=ok", "response_send=ok", "send_status=reject"}) {
+                try (Socket step = peer.accept()) {
+                    step.getInputStream().readAllBytes();
+                    step.getOutputStream().write((reply + "\n").getBytes());
+                }
+            }
+            assertEquals(main.getString(R.string.operation_denied), finished(sending, R.id.sending_text));
+
+            sending = send();
+            Thread.sleep(ContactSyncConfig.SOCKET_TIMEOUT);
+            assertEquals(main.getString(R.string.operation_timeout), finished(sending, R.id.pairing_text));
+        }
     }
 }

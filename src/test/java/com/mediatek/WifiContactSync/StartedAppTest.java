@@ -8,18 +8,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Start;
 
 /** Each test starts the app as the start does, and leaves it with Back. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StartedAppTest {
+    protected ActivityController<? extends Activity> controller;
     protected Activity main;
     protected SharedPreferences config;
 
     @Before
     public void start() throws Exception {
-        main = Start.launch().get();
+        controller = Start.launch();
+        main = controller.get();
         config = main.getSharedPreferences(ContactSyncConfig.CONFIG_FILE, Activity.MODE_PRIVATE);
     }
 
