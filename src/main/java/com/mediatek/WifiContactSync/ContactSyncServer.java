@@ -187,6 +187,9 @@ public class ContactSyncServer extends Thread {
                         } else {
                             Log.w(TAG, "Contact data without accepted send request, ignore...");
                             resp = "WifiContactSync@#@send_status=fail";
+                        }
+                        // Any answer but ok ends the session, so other phones are heard again.
+                        if (resp != null && !resp.endsWith("ok")) {
                             mPeerIpAddr = null;
                         }
 
@@ -278,13 +281,11 @@ public class ContactSyncServer extends Thread {
                     Log.w(TAG, "Timeout when confirm to pair...");
                     notifyManagerEvent(100, 102);
                     status = "timeout";
-                    mPeerIpAddr = null;
                 } else {
                     if (mAccept) {
                         status = "ok";
                     } else {
                         status = "reject";
-                        mPeerIpAddr = null;
                     }
                 }
                 resp += status;
@@ -326,7 +327,6 @@ public class ContactSyncServer extends Thread {
                     Log.w(TAG, "Timeout when confirm to pair...");
                     notifyManagerEvent(101, 102);
                     status = "timeout";
-                    mPeerIpAddr = null;
                 } else {
                     if (mAccept) {
                         status = "ok";
@@ -334,7 +334,6 @@ public class ContactSyncServer extends Thread {
                         notifyManagerEvent(101, 100);
                     } else {
                         status = "reject";
-                        mPeerIpAddr = null;
                     }
                 }
                 resp += status;
