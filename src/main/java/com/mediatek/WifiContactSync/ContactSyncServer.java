@@ -270,16 +270,17 @@ public class ContactSyncServer extends Thread {
             try {
                 // Cleared by acceptContact() when the user answers in time
                 mTimeout = true;
-                notifyManagerEvent(100, info);
+                notifyManagerEvent(ContactSyncConfig.EVENT_PAIR_REQUEST, info);
                 synchronized (this) {
                     if (mTimeout) {
-                        wait(60000L);
+                        wait(ContactSyncConfig.SOCKET_TIMEOUT);
                     }
                 }
                 String status = null;
                 if (mTimeout) {
                     Log.w(TAG, "Timeout when confirm to pair...");
-                    notifyManagerEvent(100, 102);
+                    notifyManagerEvent(ContactSyncConfig.EVENT_PAIR_REQUEST,
+                            ContactSyncConfig.EVENT_STATUS_TIMEOUT);
                     status = "timeout";
                 } else {
                     if (mAccept) {
@@ -316,22 +317,24 @@ public class ContactSyncServer extends Thread {
             try {
                 // Cleared by acceptContact() when the user answers in time
                 mTimeout = true;
-                notifyManagerEvent(101, info);
+                notifyManagerEvent(ContactSyncConfig.EVENT_SEND_REQUEST, info);
                 synchronized (this) {
                     if (mTimeout) {
-                        wait(60000L);
+                        wait(ContactSyncConfig.SOCKET_TIMEOUT);
                     }
                 }
                 String status = null;
                 if (mTimeout) {
                     Log.w(TAG, "Timeout when confirm to pair...");
-                    notifyManagerEvent(101, 102);
+                    notifyManagerEvent(ContactSyncConfig.EVENT_SEND_REQUEST,
+                            ContactSyncConfig.EVENT_STATUS_TIMEOUT);
                     status = "timeout";
                 } else {
                     if (mAccept) {
                         status = "ok";
                         mSendAccepted = true;
-                        notifyManagerEvent(101, 100);
+                        notifyManagerEvent(ContactSyncConfig.EVENT_SEND_REQUEST,
+                                ContactSyncConfig.EVENT_STATUS_OK);
                     } else {
                         status = "reject";
                     }
@@ -361,7 +364,8 @@ public class ContactSyncServer extends Thread {
             fos = mContext.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
             fos.write(buffer, 0, buffer.length);
             resp += "ok";
-            notifyManagerEvent(102, 100);
+            notifyManagerEvent(ContactSyncConfig.EVENT_SEND_CARD,
+                    ContactSyncConfig.EVENT_STATUS_OK);
         } catch (IOException e) {
             Log.w(TAG, "Failed to handle Vcard file: \n", e);
             resp += "fail";
