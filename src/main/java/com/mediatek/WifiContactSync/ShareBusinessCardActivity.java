@@ -93,40 +93,40 @@ public class ShareBusinessCardActivity extends Activity {
                     finish();
                 } break;
 
-                case 100: {
-                    // Opens NotifyDialogActivity with msg.obj as its text, unless arg1 is 102.
-                    if (msg.arg1 != 102) {
-                        startIn.putExtra("extra_request_id", 100);
+                case ContactSyncConfig.EVENT_PAIR_REQUEST: {
+                    // Opens NotifyDialogActivity with msg.obj as its text, unless arg1 is timeout.
+                    if (msg.arg1 != ContactSyncConfig.EVENT_STATUS_TIMEOUT) {
+                        startIn.putExtra("extra_request_id", ContactSyncConfig.EVENT_PAIR_REQUEST);
                         startIn.putExtra("extra_info", (String) msg.obj);
                         startActivity(startIn);
                     }
                 } break;
 
-                case 101: {
-                    // With arg1 100, the name kept by an earlier 101 message is shown in a dialog
-                    // started for REQUEST_RECEIVING_CARD. Case 102 closes that dialog.
-                    if (msg.arg1 == 100) {
+                case ContactSyncConfig.EVENT_SEND_REQUEST: {
+                    // With arg1 ok, the name kept by an earlier send request message is shown in a
+                    // dialog started for REQUEST_RECEIVING_CARD. Case EVENT_SEND_CARD closes it.
+                    if (msg.arg1 == ContactSyncConfig.EVENT_STATUS_OK) {
                         Intent startIn1 = new Intent(ShareBusinessCardActivity.this,
                             NotifyDialogActivity.class);
-                        startIn1.putExtra("extra_request_id", 102);
+                        startIn1.putExtra("extra_request_id", ContactSyncConfig.EVENT_SEND_CARD);
                         startIn1.putExtra("extra_info", mContactName);
                         startActivityForResult(startIn1, REQUEST_RECEIVING_CARD);
-                    } else if (msg.arg1 != 102) {
-                        startIn.putExtra("extra_request_id", 101);
+                    } else if (msg.arg1 != ContactSyncConfig.EVENT_STATUS_TIMEOUT) {
+                        startIn.putExtra("extra_request_id", ContactSyncConfig.EVENT_SEND_REQUEST);
                         startIn.putExtra("extra_info", (String) msg.obj);
-                        // Kept for a later 101 message with arg1 100.
+                        // Kept for a later send request message with arg1 ok.
                         mContactName = (String) msg.obj;
                         startActivity(startIn);
                     }
                 } break;
 
-                case 102: {
+                case ContactSyncConfig.EVENT_SEND_CARD: {
                     // Closes the dialog started for REQUEST_RECEIVING_CARD and forgets the name.
-                    // With arg1 100, the vCard file in the app's files directory is then handed to
+                    // With arg1 ok, the vCard file in the app's files directory is then handed to
                     // a viewer.
                     finishActivity(REQUEST_RECEIVING_CARD);
                     mContactName = null;
-                    if (msg.arg1 == 100) {
+                    if (msg.arg1 == ContactSyncConfig.EVENT_STATUS_OK) {
                         File file = new File(getFilesDir(),
                             "vcard_file.vcf");
                         Uri uri = Uri.fromFile(file);
@@ -336,7 +336,7 @@ public class ShareBusinessCardActivity extends Activity {
                 public void onClick(View v) {
                     // -1 is the default when no contact id has been saved, meaning no card has
                     // been chosen yet.
-                    if (getCurrentCard() != -1L) {
+                    if (getCurrentCard() != ContactSyncConfig.DEFAULT_CONTACT_ID) {
                         Intent intent = new Intent(ShareBusinessCardActivity.this,
                             SendCardActivity.class);
                         startActivity(intent);
@@ -421,9 +421,8 @@ public class ShareBusinessCardActivity extends Activity {
 
     private boolean startService() {
         log("--> startService()");
-        ComponentName srvName = null;
         Intent startIn = new Intent("inc.mtk.wifip2p.IWsd");
-        srvName = startService(startIn);
+        ComponentName srvName = startService(startIn);
         boolean ret = true;
 
         if (srvName == null) {
@@ -495,7 +494,7 @@ public class ShareBusinessCardActivity extends Activity {
 
     private long getCurrentCard() {
         log("--> getCurrentCard()");
-        long contactId = -1L;
+        long contactId = ContactSyncConfig.DEFAULT_CONTACT_ID;
         if (mConfig != null) {
             contactId = mConfig.getLong("key_contact_id", contactId);
         }
@@ -602,13 +601,13 @@ public class ShareBusinessCardActivity extends Activity {
             // The server is handed mHandler. Nothing in this class sends what 100, 101 or 102, so
             // those handler cases serve only messages sent from outside it.
             mSrvThread = new ContactSyncServer(this, mHandler);
-            log("  ContactSyncConfig.SOCKET_PORT=52340");
-            int port = mSrvThread.initServer(address, 52340);
-            if (port >= 52340
-                && port < 52345) {
+            log("  ContactSyncConfig.SOCKET_PORT=" + ContactSyncConfig.SOCKET_PORT);
+            int port = mSrvThread.initServer(address, ContactSyncConfig.SOCKET_PORT);
+            if (port >= ContactSyncConfig.SOCKET_PORT
+                && port < ContactSyncConfig.SOCKET_PORT + 5) {
                 mSrvThread.start();
                 mAuthority = address + ":"
-                        + Integer.valueOf(port).toString();
+                        + port;
                 ret = true;
             } else {
                 Log.e(TAG, "Failed to start socket server...");
