@@ -28,7 +28,7 @@ public class SendCardActivity extends Activity
 	private Button mSelectDevice;
 	private Button mSendCard;
 	
-	private long mCardId = -1;
+	private long mCardId = ContactSyncConfig.DEFAULT_CONTACT_ID;
 	private String mCardDispName 	= null;
 	private String mCardPhoneNum 	= "";
 	private String mDestDevice 		= null; 	// "http://10.10.20.25/ContactSyncService"
@@ -52,7 +52,7 @@ public class SendCardActivity extends Activity
         // Keys and file name must match those written in onActivityResult. -1 means no contact
         // chosen; updateLayout keeps Send disabled while it stays -1.
         SharedPreferences preferences = getSharedPreferences("contact_sync_config", MODE_PRIVATE);
-        mCardId = preferences.getLong("key_contact_id", -1);
+        mCardId = preferences.getLong("key_contact_id", ContactSyncConfig.DEFAULT_CONTACT_ID);
         mDestDevice = preferences.getString("key_query_info_xaddr", null);
         mNickname = preferences.getString("key_nickname", "Device");
         
@@ -177,7 +177,7 @@ public class SendCardActivity extends Activity
 		if(null != mDestDevice)
 		{
 			mSelectDevice.setText(mDeviceName);
-			mSendCard.setEnabled(-1 != mCardId);
+			mSendCard.setEnabled(ContactSyncConfig.DEFAULT_CONTACT_ID != mCardId);
 		}
 		else
 		{
@@ -502,39 +502,39 @@ public class SendCardActivity extends Activity
 			
 			switch (msg.what) 
 			{
-				case 100: // Pairing state
+				case ContactSyncConfig.EVENT_PAIR_REQUEST: // Pairing state
 				{
 					if(null != mSendingDialog)
 					{
-						mSendingDialog.setProgress(100, msg.arg1);
+						mSendingDialog.setProgress(ContactSyncConfig.EVENT_PAIR_REQUEST, msg.arg1);
 					}
 					
 					// A failed pairing or confirming step stops the client. A sending status never
 					// cancels it.
-					if(msg.arg1 != 100)
+					if(msg.arg1 != ContactSyncConfig.EVENT_STATUS_OK)
 					{
 						cancelShare();
 					}
 					break;
 				}
-				case 101: // Confirming state
+				case ContactSyncConfig.EVENT_SEND_REQUEST: // Confirming state
 				{
 					if(null != mSendingDialog)
 					{
-						mSendingDialog.setProgress(101, msg.arg1);
+						mSendingDialog.setProgress(ContactSyncConfig.EVENT_SEND_REQUEST, msg.arg1);
 					}
 					
-					if(msg.arg1 != 100)
+					if(msg.arg1 != ContactSyncConfig.EVENT_STATUS_OK)
 					{
 						cancelShare();
 					}
 					break;
 				}
-				case 102: // Sending state
+				case ContactSyncConfig.EVENT_SEND_CARD: // Sending state
 				{
 					if(null != mSendingDialog)
 					{
-						mSendingDialog.setProgress(102, msg.arg1);
+						mSendingDialog.setProgress(ContactSyncConfig.EVENT_SEND_CARD, msg.arg1);
 					}
 					
 					break;
