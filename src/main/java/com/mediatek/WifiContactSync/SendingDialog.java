@@ -56,23 +56,23 @@ public class SendingDialog extends AlertDialog
 	{
 		log("--> setProgress(): " + state + "-" + status);
 		
-		int finished = state - 100;
+		int finished = state - ContactSyncConfig.EVENT_PAIR_REQUEST;
 		for(int i = 0 ; i < 3; i++)
 		{
 			if(i < finished)
 			{
-				setProgressView(i, 100);
+				setProgressView(i, ContactSyncConfig.EVENT_STATUS_OK);
 			}
 			else if(i == finished)
 			{
-				if(100 == status)
+				if(ContactSyncConfig.EVENT_STATUS_OK == status)
 				{
-					setProgressView(i, 100);	
+					setProgressView(i, ContactSyncConfig.EVENT_STATUS_OK);	
 					
 					if(i < 2)
 					{
 						// Display next progress view
-						this.setProgressView(i + 1, 104);
+						this.setProgressView(i + 1, ContactSyncConfig.EVENT_STATUS_ONGOING);
 					}
 				}
 				else
@@ -82,7 +82,7 @@ public class SendingDialog extends AlertDialog
 			}
 		}
 		
-		if(100 != status || finished == 2)
+		if(ContactSyncConfig.EVENT_STATUS_OK != status || finished == 2)
 		{
 			getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
 		}
@@ -121,7 +121,7 @@ public class SendingDialog extends AlertDialog
 		
 		switch (state) 
 		{
-			case 100: // Done: show the icon
+			case ContactSyncConfig.EVENT_STATUS_OK: // Done: show the icon
 			{
 				findViewById(PROGRESSES[index]).setVisibility(View.INVISIBLE);
 				findViewById(ICONS[index]).setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class SendingDialog extends AlertDialog
 				
 				break;
 			}
-			case 101:
+			case ContactSyncConfig.EVENT_STATUS_FAIL:
 			{
 				findViewById(PROGRESSES[index]).setVisibility(View.INVISIBLE);
 				findViewById(ICONS[index]).setVisibility(View.INVISIBLE);
@@ -138,7 +138,7 @@ public class SendingDialog extends AlertDialog
 				
 				break;
 			}
-			case 102:
+			case ContactSyncConfig.EVENT_STATUS_TIMEOUT:
 			{
 				findViewById(PROGRESSES[index]).setVisibility(View.INVISIBLE);
 				findViewById(ICONS[index]).setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ public class SendingDialog extends AlertDialog
 				
 				break;
 			}
-			case 103:
+			case ContactSyncConfig.EVENT_STATUS_REJECT:
 			{
 				findViewById(PROGRESSES[index]).setVisibility(View.INVISIBLE);
 				findViewById(ICONS[index]).setVisibility(View.INVISIBLE);
@@ -156,7 +156,7 @@ public class SendingDialog extends AlertDialog
 				
 				break;
 			}
-			case 104: // In progress: show the progress view
+			case ContactSyncConfig.EVENT_STATUS_ONGOING: // In progress: show the progress view
 			{
 				findViewById(PROGRESSES[index]).setVisibility(View.VISIBLE);
 				findViewById(ICONS[index]).setVisibility(View.INVISIBLE);
