@@ -32,7 +32,8 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
 
         Intent intent = getIntent();
         if (intent != null) {
-            mRequestCode = intent.getIntExtra("extra_request_id", 100);
+            mRequestCode = intent.getIntExtra("extra_request_id",
+                    ContactSyncConfig.EVENT_PAIR_REQUEST);
             mInfo = intent.getStringExtra("extra_info");
             setLayout();
             mSrvThread = ShareBusinessCardActivity.getServer();
@@ -120,7 +121,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
             button.setOnClickListener(this);
         }
 
-        if (102 == mRequestCode) {
+        if (ContactSyncConfig.EVENT_SEND_CARD == mRequestCode) {
             findViewById(R.id.btn_layout).setVisibility(View.GONE);
             findViewById(R.id.notify_progress).setVisibility(View.VISIBLE);
 
@@ -143,13 +144,13 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         }
         String title = "";
         switch (mRequestCode) {
-        case 100:
+        case ContactSyncConfig.EVENT_PAIR_REQUEST:
             title = getString(R.string.pairing_request_dialog_title);
             break;
-        case 101:
+        case ContactSyncConfig.EVENT_SEND_REQUEST:
             title = getString(R.string.confirm_receive_card_dialog_title);
             break;
-        case 102:
+        case ContactSyncConfig.EVENT_SEND_CARD:
             title = getString(R.string.receive_card_dialog_title);
             break;
         default:
@@ -172,18 +173,18 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
             return msg;
         }
         switch (mRequestCode) {
-        case 100:
+        case ContactSyncConfig.EVENT_PAIR_REQUEST:
             String pairingMsg = getString(R.string.pairing_request_dialog_message);
             msg = String.format(pairingMsg, mInfo);
             break;
-        case 101:
+        case ContactSyncConfig.EVENT_SEND_REQUEST:
             String[] info = mInfo.split("\t");
             if (info != null && info.length == 2) {
                 String receiveMsg = getString(R.string.confirm_receive_card_dialog_message);
                 msg = String.format(receiveMsg, info[1], info[0]);
             }
             break;
-        case 102:
+        case ContactSyncConfig.EVENT_SEND_CARD:
             String desc = getString(R.string.receive_card_dialog_message);
             msg = String.format(desc, mInfo);
             break;
