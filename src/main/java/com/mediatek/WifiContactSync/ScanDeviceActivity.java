@@ -54,7 +54,7 @@ public class ScanDeviceActivity extends ListActivity {
         public void handleMessage(Message msg) {
             log("--> handleMessage()");
             if (msg.what == MSG_ID_UPDATE_TITLE) {
-                ScanDeviceActivity.this.setTitle(msg.arg1 == 1 ? true : false);
+                ScanDeviceActivity.this.setTitle(msg.arg1 == 1);
             }else if (MSG_ID_QUERY_TIMEOUT == msg.what) {
                 if (mRecRegistered) {
                     ScanDeviceActivity.this.unregisterReceiver(mReceiver);
@@ -294,14 +294,14 @@ public class ScanDeviceActivity extends ListActivity {
     }
  
     private void loadUserId() {
-        log("--> getUserId()");
+        log("--> loadUserId()");
         
         SharedPreferences preferences = getSharedPreferences(
                                         "contact_sync_config", 
                                         MODE_PRIVATE);
         mUserId = preferences.getInt("key_user_id", 0);
         
-        log("<-- getUserId(): " + mUserId);
+        log("<-- loadUserId(): " + mUserId);
     }
     
     private void handleDeviceFound(QueryInfo info) {
