@@ -170,16 +170,14 @@ public class ContactSyncClient extends Thread {
 		log("--> requestPair()");
 		
 		// fetch response
-		String 	request = new String();
 		// With name "Phone" this gives "WifiContactSync@#@request_pair=Phone".
-		request = ContactSyncConfig.SESSION_KEY;
+		String 	request = ContactSyncConfig.SESSION_KEY;
 		request += ContactSyncConfig.SPLITTER_SESSION_KEY;
 		request += ContactSyncConfig.REQUEST_PAIR;
 		request += ContactSyncConfig.SPLITTER_KEY_VALUE;
 		request += mName;
 		
-		String 	response = new String();
-		response = sendRequest(request.getBytes());
+		String 	response = sendRequest(request.getBytes());
 		
 		// parse response
 		int status = ContactSyncConfig.EVENT_STATUS_FAIL;
@@ -202,8 +200,7 @@ public class ContactSyncClient extends Thread {
 		log("--> requestSend()");
 		
 		// fetch response
-		String	request = new String();
-		request = ContactSyncConfig.SESSION_KEY;
+		String	request = ContactSyncConfig.SESSION_KEY;
 		request += ContactSyncConfig.SPLITTER_SESSION_KEY;
 		request += ContactSyncConfig.REQUEST_SEND;
 		request += ContactSyncConfig.SPLITTER_KEY_VALUE;
@@ -213,8 +210,7 @@ public class ContactSyncClient extends Thread {
 		// the two values.
 		request += mContactName;
 		
-		String 	response = new String();
-		response = sendRequest(request.getBytes());
+		String 	response = sendRequest(request.getBytes());
 		
 		// parse response
 		int status = ContactSyncConfig.EVENT_STATUS_FAIL;
@@ -240,8 +236,7 @@ public class ContactSyncClient extends Thread {
 			Log.w(TAG, "Compose Vcard failed: buffer == null...");
 			return ContactSyncConfig.EVENT_STATUS_FAIL;
 		} else {
-			String 	response = new String();
-			response = sendRequest(request);
+			String 	response = sendRequest(request);
 			
 			// parse response
 			int status = ContactSyncConfig.EVENT_STATUS_FAIL;
